@@ -1,0 +1,7 @@
+package branobex.plugin.launcher.task;
+
+public enum ProcessProviderApplicationResultType {
+	PROCESSED,
+	NOTPROCESSED,
+	NONE
+}
