@@ -79,12 +79,9 @@ public abstract class Filter {
 			this.value = value;
 		}
 
-		public String getProperty() {
-			return property;
-		}
-
-		public Object getValue() {
-			return value;
+		@Override
+		public String toString() {
+			return property + " " + operation + " " + value;
 		}
 
 		@Override
@@ -112,8 +109,13 @@ public abstract class Filter {
 			this.children = new ArrayList<>(Arrays.asList(children));
 		}
 
-		public List<Filter> getChildren() {
-			return children;
+		@Override
+		public String toString() {
+			StringBuilder text = new StringBuilder("(");
+			for (Filter child : children) {
+				text.append(text.length() > 1 ? " " + operation + " " : "").append(child);
+			}
+			return text.append(")").toString();
 		}
 
 		public void add(Filter child) {

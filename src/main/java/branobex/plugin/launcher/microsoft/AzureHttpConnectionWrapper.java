@@ -143,6 +143,10 @@ public class AzureHttpConnectionWrapper
 	
 	private JSONObject processResponse(HttpResponse response, int successStatus) throws GeneralException
 	{
+		if(response.getResponse() == null && successStatus == response.getResponseCode())
+		{
+			return new JSONObject();
+		}
 		JSONObject jsonObj = toJsonObject(response.getResponse());
 		
 		if(successStatus != response.getResponseCode())

@@ -138,7 +138,7 @@ public class AzureService {
         try {
             AzureHttpConnectionWrapper wrapper = new AzureHttpConnectionWrapper(urlString, "POST", accessToken, tokenType, errorHandler);
             wrapper.setPostData(postData);
-            JSONObject jsonObj = wrapper.getResponse();
+            JSONObject jsonObj = wrapper.getResponse(HttpURLConnection.HTTP_OK, false);
             if(jsonObj != null) {
                 isMember = Boolean.parseBoolean(jsonObj.get("value").toString());
             }
