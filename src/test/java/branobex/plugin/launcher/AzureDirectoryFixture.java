@@ -66,15 +66,25 @@ public abstract class AzureDirectoryFixture {
 				assignments.size() + 1, roleId, principalId, principalId.startsWith("u") ? "User" : "Group", servicePrincipalId));
 	}
 
+	/** Forgets the service principals and assignments written so far, to write them anew. */
+	protected void forgetApplications() {
+		servicePrincipals.clear();
+		assignments.clear();
+	}
+
 	/** Serves the directory and does the host's part before the task: the application and its aggregated groups. */
 	protected void start() throws Exception {
+		serveAzureAd();
+		context = new BranoBexContext();
+		azure = LauncherExample.saveAzureApplication(context, "test.onmicrosoft.com", "client", "secret");
+		LauncherExample.aggregateGroups(context, azure);
+	}
+
+	protected void serveAzureAd() throws Exception {
 		azureAd = new AzureGraphStandIn(String.format("{'tenant':{'domainName':'test.onmicrosoft.com','objectId':'t1'},"
 				+ "'clientApp':{'clientId':'client','clientSecret':'secret'},'users':%s,'groups':%s,'servicePrincipals':%s,"
 				+ "'appRoleAssignments':%s}", users, groups, servicePrincipals, assignments).replace('\'', '"'));
 		azureAd.start();
-		context = new BranoBexContext();
-		azure = LauncherExample.saveAzureApplication(context, "test.onmicrosoft.com", "client", "secret");
-		LauncherExample.aggregateGroups(context, azure);
 	}
 
 	@After

@@ -1,5 +1,6 @@
 package branobex.plugin.launcher.model;
 
+import branobex.object.Attributes;
 import branobex.plugin.launcher.microsoft.model.AzureEntitlement;
 
 public class ApplicationAssignment
@@ -7,6 +8,7 @@ public class ApplicationAssignment
 
 
 	private ApplicationPermission permission;
+	private Attributes<String, Object> attributes = super.getAttributes();
 	
 	public ApplicationPermission getPermission() {
 		return this.permission;
@@ -21,7 +23,13 @@ public class ApplicationAssignment
 	public ApplicationAssignment(AzureEntitlement entitlement, ApplicationPermission permission) {
 		this(entitlement.getName(), entitlement.getUniqueId(), permission);
 		this.setMappedToBusinessRole(entitlement.isMappedToBusinessRole());		
+		this.attributes = entitlement.getAttributes();
 	}	
+
+	@Override
+	public Attributes<String, Object> getAttributes() {
+		return this.attributes;
+	}
 	
 	
 }

@@ -7,8 +7,8 @@ public class Settings {
 	private final static String APPLICATION_NAME_TOKEN = "%a";
 	private final static String PERMISSION_NAME_TOKEN = "%p";
 	private final static String DEFAULT_LAUNCHER_ROLE_NAME_FORMAT = "%a_SSOApplication_%p";
-	private final static String DEFAULT_LAUNCHER_ROLE_DISPLAY_NAME_FORMAT = "%s SSO Application %s %s Role";
-	private final static String DEFAULT_LAUNCHER_ROLE_DESCRIPTION_FORMAT = "%s SSO Application %s %s Role";
+	private final static String DEFAULT_LAUNCHER_ROLE_DISPLAY_NAME_FORMAT = "%a SSO Application %p Role";
+	private final static String DEFAULT_LAUNCHER_ROLE_DESCRIPTION_FORMAT = "%a SSO Application %p Role";
 	private final static String LAUNCHER_ENTITLEMENT_NAME_FORMAT = "SLPT_%a_%p";
 
 	private String nameFormat;

@@ -62,6 +62,8 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 	private int numLauncherEntitlementsCreated;
 
 	private Settings pluginSettings;
+
+	private List<String> iiqLauncherRoles;
 	
 	private static final String ATT_SSO_PROVIDER_CLASSNAME = "ssoProviderClassname";
 	private static final String APPLICATION = "application";
@@ -158,6 +160,7 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 
 	private void processProviderApplications() throws GeneralException {
 		List<SSOApplication> launcherApps = provider.getApplications();
+		iiqLauncherRoles = getIIQLauncherRoles();
 		for (SSOApplication launcherApp : launcherApps) {
 			try {
 				numApplicationsScanned++;
@@ -172,6 +175,9 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 			} catch (Exception e) {
 				addMessage(Message.warn(e.getMessage(), new Object[0]), null);
 			}
+		}
+		for (String roleName : iiqLauncherRoles) {
+			deleteRole(context.getObjectByName(Bundle.class, roleName));
 		}
 	}
 
@@ -195,7 +201,6 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 
 	private void processProviderApplicationEntitlements(SSOApplication<ApplicationAssignment> launcherApp) {
 		try {
-			List<String> iiqLauncherRoles = getIIQLauncherRoles();
 			for (ApplicationAssignment appEntitlement : launcherApp.getAssignedGroups()) {
 				ProcessLauncherApplicationResult result = processProviderApplicationEntitlement(appEntitlement, launcherApp);
 				if(result.getResultType() == ProcessProviderApplicationResultType.PROCESSED) {
@@ -272,7 +277,7 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 		String roleName = pluginSettings.getName(launcherApp.getName(), assignment.getPermission().getName());
 		String displayName = pluginSettings.getDisplayName(launcherApp.getName(), assignment.getPermission().getName());
 		String description = pluginSettings.getDescription(launcherApp.getName(), assignment.getPermission().getName());
-		launcherBusinessRole.setName(roleName);
+		launcherBusinessRole.setName(roleName + " - " + BUSINESS);
 		launcherBusinessRole.setType(LAUNCHER_BUSINESS_ROLE_TYPE);
 		launcherBusinessRole.setDisplayName(displayName);
 		final Configuration systemConfig = Configuration.getSystemConfig();

@@ -16,7 +16,10 @@ public class SettingsTest {
 		assertEquals("Sales Portal: Reader", custom.getDisplayName("Sales Portal", "Reader"));
 		assertEquals("Opens Sales Portal as Reader", custom.getDescription("Sales Portal", "Reader"));
 
-		assertEquals("Sales Portal_SSOApplication_Reader", new Settings(null, "", null).getName("Sales Portal", "Reader"));
+		Settings defaults = new Settings(null, "", null);
+		assertEquals("Sales Portal_SSOApplication_Reader", defaults.getName("Sales Portal", "Reader"));
+		assertEquals("Sales Portal SSO Application Reader Role", defaults.getDisplayName("Sales Portal", "Reader"));
+		assertEquals("Sales Portal SSO Application Reader Role", defaults.getDescription("Sales Portal", "Reader"));
 	}
 
 	@Test
