@@ -153,12 +153,10 @@ public class AzureGraphStandIn {
 					status = 201;
 				}
 			}
-		} catch (GraphError e) {
-			status = e.status;
-			answer = e.answer;
 		} catch (Exception e) {
-			status = 400;
-			answer = GraphError.odata(400, "Request_BadRequest", e.toString()).answer;
+			GraphError error = e instanceof GraphError ? (GraphError) e : GraphError.odata(400, "Request_BadRequest", e.toString());
+			status = error.status;
+			answer = error.answer;
 		}
 		send(exchange, status, answer);
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -36,9 +37,9 @@ public class LauncherRolesTest extends AzureDirectoryFixture {
 		assertEquals(0, result.getAttributes().get("numRolesRemoved"));
 		assertEquals(TaskResult.CompletionStatus.Success, result.getCompletionStatus());
 		for (String roleName : roleNames("launcher")) {
-			Profile profile = context.getObjectByName(Bundle.class, roleName).getProfiles().get(0);
-			assertEquals(Collections.singletonList(profile), context.getObjectByName(Bundle.class, roleName).getProfiles());
-			assertEquals("launcher", profile.getName());
+			List<Profile> profiles = context.getObjectByName(Bundle.class, roleName).getProfiles();
+			assertEquals(1, profiles.size());
+			assertEquals("launcher", profiles.get(0).getName());
 		}
 
 		stopAzureAd();
