@@ -26,6 +26,9 @@ import standin.LauncherExample;
  */
 public abstract class AzureDirectoryFixture {
 
+	/** A generated client secret, with characters that form encoding reserves. */
+	private static final String SECRET = "q7F+x/Vb3k=&%";
+
 	private List<String> users = new ArrayList<>();
 	private List<String> groups = new ArrayList<>();
 	private List<String> servicePrincipals = new ArrayList<>();
@@ -72,18 +75,23 @@ public abstract class AzureDirectoryFixture {
 		assignments.clear();
 	}
 
-	/** Serves the directory and does the host's part before the task: the application and its aggregated groups. */
+	/**
+	 * Serves the directory and does the host's part before the task, in the test's context or a new one: the
+	 * application and its aggregated groups.
+	 */
 	protected void start() throws Exception {
 		serveAzureAd();
-		context = new BranoBexContext();
-		azure = LauncherExample.saveAzureApplication(context, "test.onmicrosoft.com", "client", "secret");
+		if (context == null) {
+			context = new BranoBexContext();
+		}
+		azure = LauncherExample.saveAzureApplication(context, "test.onmicrosoft.com", "client", SECRET);
 		LauncherExample.aggregateGroups(context, azure);
 	}
 
 	protected void serveAzureAd() throws Exception {
 		azureAd = new AzureGraphStandIn(String.format("{'tenant':{'domainName':'test.onmicrosoft.com','objectId':'t1'},"
-				+ "'clientApp':{'clientId':'client','clientSecret':'secret'},'users':%s,'groups':%s,'servicePrincipals':%s,"
-				+ "'appRoleAssignments':%s}", users, groups, servicePrincipals, assignments).replace('\'', '"'));
+				+ "'clientApp':{'clientId':'client','clientSecret':'%s'},'users':%s,'groups':%s,'servicePrincipals':%s,"
+				+ "'appRoleAssignments':%s}", SECRET, users, groups, servicePrincipals, assignments).replace('\'', '"'));
 		azureAd.start();
 	}
 

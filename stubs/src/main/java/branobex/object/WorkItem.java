@@ -106,6 +106,10 @@ public class WorkItem extends BranoBexObject {
 		this.approvalSet = approvalSet;
 	}
 
+	public Date getExpiration() {
+		return expiration;
+	}
+
 	public void setExpiration(Date expiration) {
 		this.expiration = expiration;
 	}

@@ -40,6 +40,7 @@ public class AzureBeforeProvisioningRuleProcessor implements BeforeProvisioningR
 	private static final String HANDLER_CLASS_NAME = "branobex.api.Workflower";
 	private static final String RENDERER = "lcmManualActionsRenderer.xhtml";
 	private static final String IDENTITY_REQUEST_ID = "identityRequestId";
+	private static final int EXPIRATION_DAYS = 30;
 	
 	@Override
 	public boolean process(Log log, BranoBexContext context, ProvisioningPlan plan,
@@ -54,7 +55,7 @@ public class AzureBeforeProvisioningRuleProcessor implements BeforeProvisioningR
 	        for (AccountRequest accountRequest : accountRequests) 
 	        {
 	            List<AttributeRequest> attrRequests = accountRequest.getAttributeRequests(GROUPS);
-	            Link account = context.getUniqueObject(Link.class, Filter.eq("nativeIdentity", accountRequest.getNativeIdentity()));
+	            Link account = context.getUniqueObject(Link.class, Filter.and(Filter.eq("nativeIdentity", accountRequest.getNativeIdentity()), Filter.eq("application.id", application.getId())));
 	            if(account != null)
 	            {
 	            	Identity targetIdentity = account.getIdentity();
@@ -155,6 +156,7 @@ public class AzureBeforeProvisioningRuleProcessor implements BeforeProvisioningR
 		item.setApprovalSet(approvalSet);
 		
 		Calendar expiration = Calendar.getInstance();
+		expiration.add(Calendar.DAY_OF_MONTH, EXPIRATION_DAYS);
 		item.setExpiration(expiration.getTime());
 		context.startTransaction();
 		context.saveObject(item);

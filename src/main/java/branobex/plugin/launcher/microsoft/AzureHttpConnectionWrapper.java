@@ -147,7 +147,7 @@ public class AzureHttpConnectionWrapper
 		{
 			return new JSONObject();
 		}
-		JSONObject jsonObj = toJsonObject(response.getResponse());
+		JSONObject jsonObj = response.getResponse() == null ? null : toJsonObject(response.getResponse());
 		
 		if(successStatus != response.getResponseCode())
 		{

@@ -126,8 +126,12 @@ public class AzureSSOProvider implements SSOProvider<AzureSSOApplication>
 						numAdded += mergeResults.getAssignmentsAddedCount();
 						numAlreadyMember += mergeResults.getAssignmentsAlreadyExistsCount();
 						messages.addAll(mergeResults.getMessages());
-						service.removeApplicationAssignment(groupAssignment, false);
-						launcherApp.removeAssignedGroup(groupAssignment);
+						// The group keeps its assignment unless all of its members are in the launcher group.
+						if(mergeResults.getAssignmentsAddedCount() + mergeResults.getAssignmentsAlreadyExistsCount() == users.size())
+						{
+							service.removeApplicationAssignment(groupAssignment, false);
+							launcherApp.removeAssignedGroup(groupAssignment);
+						}
 					}
 					
 				}
@@ -175,6 +179,10 @@ public class AzureSSOProvider implements SSOProvider<AzureSSOApplication>
 						numAlreadyMember++;
 					}
 				}
+			}
+			else
+			{
+				messages.add(Message.error("Unable to find the group {0} to merge in to", branobexGroupName));
 			}
 		} 
 		catch (Exception e) 

@@ -112,8 +112,8 @@ public class AzureService {
         tenantName = (String)credentialsMap.get("domainName");
         webApiAppClientId = (String)credentialsMap.get("clientID");
         String urlString = String.format("%s/%s/oauth2/token", "https://login.microsoftonline.com", tenantName);
-        String postData = String.format("resource=%s&client_id=%s&client_secret=%s&grant_type=client_credentials", isAADApi ? "https://graph.windows.net" : "https://graph.microsoft.com", webApiAppClientId, credentialsMap.get("clientSecret"));
         try {
+            String postData = String.format("resource=%s&client_id=%s&client_secret=%s&grant_type=client_credentials", isAADApi ? "https://graph.windows.net" : "https://graph.microsoft.com", webApiAppClientId, URLEncoder.encode((String)credentialsMap.get("clientSecret"), "UTF-8"));
             AzureHttpConnectionWrapper wrapper = new AzureHttpConnectionWrapper(urlString, "POST", errorHandler);
             wrapper.setContentType("application/x-www-form-urlencoded");
             wrapper.setPostData(postData);

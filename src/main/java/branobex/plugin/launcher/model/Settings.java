@@ -50,7 +50,7 @@ public class Settings {
 	}
 	
 	private String build(String format, String applicationName, String permissionName) {
-		return format.replaceAll(Settings.APPLICATION_NAME_TOKEN, applicationName.trim())
-				.replaceAll(Settings.PERMISSION_NAME_TOKEN, permissionName.trim());
+		return format.replace(Settings.APPLICATION_NAME_TOKEN, applicationName.trim())
+				.replace(Settings.PERMISSION_NAME_TOKEN, permissionName.trim());
 	}	
 }

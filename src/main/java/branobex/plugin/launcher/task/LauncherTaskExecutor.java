@@ -28,6 +28,7 @@ import branobex.plugin.PluginBaseHelper;
 import branobex.plugin.launcher.LauncherFactory;
 import branobex.plugin.launcher.interfaces.SSOProvider;
 import branobex.plugin.launcher.model.ApplicationAssignment;
+import branobex.plugin.launcher.model.ApplicationPermission;
 import branobex.plugin.launcher.model.CreateEntitlementsResult;
 import branobex.plugin.launcher.model.Entitlement;
 import branobex.plugin.launcher.model.MergeApplicationAssignmentsResult;
@@ -173,6 +174,9 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 				provider.validate(launcherApp, isCreateApplicationEntitlement, isMergeApplicationEntitlements);
 				processProviderApplicationEntitlements(launcherApp);
 			} catch (Exception e) {
+				for (ApplicationPermission permission : (List<ApplicationPermission>) launcherApp.getPermissions()) {
+					iiqLauncherRoles.remove(pluginSettings.getName(launcherApp.getName(), permission.getName()));
+				}
 				addMessage(Message.warn(e.getMessage(), new Object[0]), null);
 			}
 		}
@@ -200,15 +204,16 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 
 
 	private void processProviderApplicationEntitlements(SSOApplication<ApplicationAssignment> launcherApp) {
-		try {
-			for (ApplicationAssignment appEntitlement : launcherApp.getAssignedGroups()) {
+		for (ApplicationAssignment appEntitlement : launcherApp.getAssignedGroups()) {
+			try {
 				ProcessLauncherApplicationResult result = processProviderApplicationEntitlement(appEntitlement, launcherApp);
 				if(result.getResultType() == ProcessProviderApplicationResultType.PROCESSED) {
 					iiqLauncherRoles.remove(result.getRoleName());
 				}
+			} catch (GeneralException ex) {
+				iiqLauncherRoles.remove(pluginSettings.getName(launcherApp.getName(), appEntitlement.getPermission().getName()));
+				addMessage(Message.warn(ex.getMessage(), new Object[0]), ex);
 			}
-		} catch (GeneralException ex) {
-			addMessage(Message.warn(ex.getMessage(), new Object[0]), ex);
 		}
 	}
 
@@ -233,7 +238,7 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 		try {
 			String roleDisplayName = pluginSettings.getDisplayName(launcherApp.getName(), assignment.getPermission().getName());
 			String roleDescription = pluginSettings.getDescription(launcherApp.getName(), assignment.getPermission().getName());
-			updateIIQEntitlement(assignment);
+			updateIIQEntitlement(assignment, launcherApp.getIiqNativeApp());
 			Bundle launcherRole = new Bundle();
 			launcherRole.setName(roleName);
 			launcherRole.setType(LAUNCHER_ROLE_TYPE);
@@ -260,8 +265,8 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 		return roleName;
 	}
 
-	private void updateIIQEntitlement(Entitlement entitlement) throws GeneralException {
-		List<ManagedAttribute> iiqEntitlements = context.getObjects(ManagedAttribute.class, new QueryOptions(Filter.eq("value", entitlement.getUniqueId())));
+	private void updateIIQEntitlement(Entitlement entitlement, Application application) throws GeneralException {
+		List<ManagedAttribute> iiqEntitlements = context.getObjects(ManagedAttribute.class, new QueryOptions(Filter.eq("value", entitlement.getUniqueId()), Filter.eq("application.id", application.getId())));
 		for (ManagedAttribute iiqEntitlement : iiqEntitlements) {
 			iiqEntitlement.setRequestable(false);
 			iiqEntitlement.setAttributes(entitlement.getAttributes());
@@ -308,11 +313,16 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 		String launcherRoleName = pluginSettings.getName(launcherApp.getName(), assignment.getPermission().getName());
 		try {
 			launcherRole = context.getObject(Bundle.class, launcherRoleName);
-			updateIIQEntitlement(assignment);
+			updateIIQEntitlement(assignment, launcherApp.getIiqNativeApp());
 			
 			if (assignment.isMappedToBusinessRole()) {
 				String businessRoleName = launcherRoleName + " - " + BUSINESS;
 				Bundle businessRole = context.getObject(Bundle.class, businessRoleName);
+				if (businessRole == null) {
+					businessRole = createBusinessRole(launcherApp, assignment);
+					businessRole.addRequirement(launcherRole);
+					launcherRole.addInheritance(businessRole);
+				}
 				setBusinessRoleSelector(launcherApp, assignment, businessRole);
 				context.saveObject(businessRole);
 				for (Bundle requirementRole : businessRole.getRequirements()) {
@@ -387,7 +397,7 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 		try {
 			if (message != null) {
 				final List<Object> params = message.getParameters();
-				final String msg = MessageFormat.format(message.getKey(), params!=null?params.toArray():null);
+				final String msg = params!=null && !params.isEmpty() ? MessageFormat.format(message.getKey(), params.toArray()) : message.getKey();
 				Message tempMessage = new Message(message.getType(), msg, new ArrayList<>().toArray());
 				if(taskResult.getMessages() == null || taskResult.getMessages().size() < 100)
 					taskResult.addMessage(tempMessage);

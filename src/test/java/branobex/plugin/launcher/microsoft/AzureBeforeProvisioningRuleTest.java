@@ -1,15 +1,19 @@
 package branobex.plugin.launcher.microsoft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import branobex.object.Application;
 import branobex.object.ApprovalItem;
+import branobex.object.Link;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningPlan.AttributeRequest;
 import branobex.object.QueryOptions;
@@ -38,6 +42,12 @@ public class AzureBeforeProvisioningRuleTest extends AzureDirectoryFixture {
 
 	@Test
 	public void takesDynamicGroupsOutOfThePlanIntoAManualWorkItem() throws Exception {
+		Application other = new Application();
+		context.saveObject(other);
+		Link otherAccount = new Link();
+		otherAccount.setNativeIdentity("u1");
+		otherAccount.setApplication(other);
+		context.saveObject(otherAccount);
 		LauncherExample.saveAccount(context, azure, "u1");
 
 		ProvisioningPlan plan = LauncherExample.requestGroups(context, azure, "u1", "g1", "g2");
@@ -45,6 +55,7 @@ public class AzureBeforeProvisioningRuleTest extends AzureDirectoryFixture {
 		List<WorkItem> items = context.getObjects(WorkItem.class, new QueryOptions());
 		assertEquals(1, items.size());
 		assertEquals(WorkItem.Type.ManualAction, items.get(0).getType());
+		assertTrue(items.get(0).getExpiration().after(new Date()));
 		assertEquals("spadmin", items.get(0).getOwner().getName());
 		ApprovalItem approval = items.get(0).getApprovalSet().getItems().get(0);
 		assertEquals("Add group Managers", approval.getOperation() + " " + approval.getName() + " " + approval.getValue());

@@ -11,7 +11,9 @@ import java.util.Collections;
 
 import org.junit.Test;
 
+import branobex.object.Application;
 import branobex.object.Bundle;
+import branobex.object.ManagedAttribute;
 import branobex.object.Profile;
 import branobex.object.TaskResult;
 import branobex.plugin.launcher.AzureDirectoryFixture;
@@ -40,6 +42,12 @@ public class LauncherTaskAzureTest extends AzureDirectoryFixture {
 		assign("r7", "g2", "sp5");
 		assign("r7", "g3", "sp5");
 		start();
+		Application other = new Application();
+		context.saveObject(other);
+		ManagedAttribute otherGroup = new ManagedAttribute();
+		otherGroup.setApplication(other);
+		otherGroup.setValue("g2");
+		context.saveObject(otherGroup);
 
 		run(false, false);
 
@@ -52,6 +60,7 @@ public class LauncherTaskAzureTest extends AzureDirectoryFixture {
 		assertEquals("[(groups CONTAINS_ALL [g1])]", profile.getConstraints().toString());
 		assertFalse(entitlement("g1").isRequestable());
 		assertTrue(entitlement("g3").isRequestable());
+		assertTrue(otherGroup.isRequestable());
 		assertEquals(Collections.singletonList("Warn: Unable to process launcher application because there must be only "
 				+ "one group entitlement per app role: Shared"), messages());
 		assertEquals(TaskResult.CompletionStatus.Warning, result.getCompletionStatus());
@@ -87,18 +96,23 @@ public class LauncherTaskAzureTest extends AzureDirectoryFixture {
 		user("u3", "Carol");
 		group("g1", "SLPT_Portal_Reader", "u1");
 		group("g2", "Readers", "u3");
-		servicePrincipal("sp1", "Portal", true, "r1:Reader");
+		group("g3", "Writers", "u2");
+		servicePrincipal("sp1", "Portal", true, "r1:Reader", "r2:Writer");
 		assign("r1", "g1", "sp1");
 		assign("r1", "g2", "sp1");
 		assign("r1", "u1", "sp1");
 		assign("r1", "u2", "sp1");
+		assign("r2", "g3", "sp1");
 		start();
 
 		run(false, true);
 
 		assertEquals(Arrays.asList("u1", "u2", "u3"), members("g1"));
-		assertEquals(Arrays.asList("r1 g1", "r1 u1"), assignedTo("sp1"));
-		assertEquals(Collections.singletonList("Info: User Alice is already a member of SLPT_Portal_Reader"), messages());
+		// Writer has no SLPT_ group to move into, so its group stays assigned.
+		assertEquals(Arrays.asList("r1 g1", "r1 u1", "r2 g3"), assignedTo("sp1"));
+		assertEquals(Arrays.asList("Info: User Alice is already a member of SLPT_Portal_Reader",
+				"Error: Unable to find the group SLPT_Portal_Writer to merge in to",
+				"Error: Unable to find the group SLPT_Portal_Writer to merge in to"), messages());
 		assertEquals("[(groups CONTAINS_ALL [g1])]",
 				context.getObjectByName(Bundle.class, "Portal_SSOApplication_Reader").getProfiles().get(0).getConstraints().toString());
 	}

@@ -28,7 +28,9 @@ public class AzureEntitlementsCache {
 	}
 	
 	public static List<AzureEntitlement> getEntitlements() {
-		return Collections.unmodifiableList(AzureEntitlementsCache.entitlements);
+		synchronized(lockObj) {
+			return Collections.unmodifiableList(new ArrayList<AzureEntitlement>(AzureEntitlementsCache.entitlements));
+		}
 	}
 	
 	public synchronized static void clear() {
