@@ -22,6 +22,7 @@ import branobex.plugin.launcher.microsoft.model.AzureApplicationAssignment;
 import branobex.plugin.launcher.microsoft.model.AzureEntitlement;
 import branobex.plugin.launcher.microsoft.model.AzureEntitlementsCache;
 import branobex.plugin.launcher.microsoft.model.AzureSSOApplication;
+import branobex.plugin.launcher.microsoft.model.Constants;
 import branobex.plugin.launcher.model.ApplicationPermission;
 import branobex.plugin.launcher.model.Settings;
 import branobex.tools.GeneralException;
@@ -53,8 +54,8 @@ public class AzureService {
 
             if(accessToken == null || tokenType == null) {
                 Map<String,String> resultsMap = doLogin(true);
-                accessToken = resultsMap.get("access_token");
-                tokenType = resultsMap.get("token_type");
+                accessToken = resultsMap.get(Constants.ACCESS_TOKEN);
+                tokenType = resultsMap.get(Constants.TOKEN_TYPE);
                 if(accessToken == null || tokenType == null) {
                     throw new GeneralException("AccessToken and/or TokenType were not retrieved properly.");
                 }
@@ -68,10 +69,10 @@ public class AzureService {
     }
 
     public void removeApplicationAssignment(AzureApplicationAssignment assignment, boolean isUser) throws GeneralException {
-        String resourceSet = "groups";
+        String resourceSet = Constants.GROUPS_RESOURCE_SET;
         if(isUser)
-            resourceSet = "users";
-        String urlString = String.format("%s/%s/%s/%s/appRoleAssignments/%s?%s", "https://graph.windows.net", tenantName, resourceSet, assignment.getUniqueId(), assignment.getAppRoleAssignmentId(), "api-version=1.6");
+            resourceSet = Constants.USERS_RESOURCE_SET;
+        String urlString = String.format("%s/%s/%s/%s/appRoleAssignments/%s?%s", Constants.AAD_RESOURCE_BASE_URL, tenantName, resourceSet, assignment.getUniqueId(), assignment.getAppRoleAssignmentId(), Constants.API_VERSION);
         try {
             // We don't care about the response.
             AzureHttpConnectionWrapper connection = new AzureHttpConnectionWrapper(urlString, "DELETE", accessToken, tokenType, errorHandler);
@@ -84,15 +85,15 @@ public class AzureService {
 
     public List<AzureApplicationAssignment> getAssignedGroupMembers(AzureApplicationAssignment groupEntitlement) throws GeneralException {
         List<AzureApplicationAssignment> users = new ArrayList<>();
-        String urlString = String.format("%s/%s/%s/%s/members?%s", "https://graph.windows.net", tenantName, "groups", groupEntitlement.getUniqueId(), "api-version=1.6");
+        String urlString = String.format("%s/%s/%s/%s/members?%s", Constants.AAD_RESOURCE_BASE_URL, tenantName, Constants.GROUPS_RESOURCE_SET, groupEntitlement.getUniqueId(), Constants.API_VERSION);
         try {
             AzureHttpConnectionWrapper wrapper = new AzureHttpConnectionWrapper(urlString,"GET",accessToken,tokenType,errorHandler);
             JSONObject jsonObj = wrapper.getResponse();
             while(jsonObj != null) {
-                JSONArray usersJsonArray = (JSONArray) jsonObj.get("value");
+                JSONArray usersJsonArray = (JSONArray) jsonObj.get(Constants.VALUE);
                 for(Object userObject: usersJsonArray) {
                     JSONObject userJsonObject = (JSONObject)userObject;
-                    users.add(new AzureApplicationAssignment((String)userJsonObject.get("displayName"),(String)userJsonObject.get("objectId"), groupEntitlement.getPermission(), groupEntitlement.getAppRoleAssignmentId()));
+                    users.add(new AzureApplicationAssignment((String)userJsonObject.get(Constants.DISPLAY_NAME),(String)userJsonObject.get(Constants.OBJECT_ID), groupEntitlement.getPermission(), groupEntitlement.getAppRoleAssignmentId()));
                 }
                 jsonObj = wrapper.getNextPageResponse();
             }
@@ -109,18 +110,18 @@ public class AzureService {
         Map<String,String> resultsMap = new HashMap<>();
 
         Map credentialsMap = getAzureCredentials();
-        tenantName = (String)credentialsMap.get("domainName");
-        webApiAppClientId = (String)credentialsMap.get("clientID");
-        String urlString = String.format("%s/%s/oauth2/token", "https://login.microsoftonline.com", tenantName);
+        tenantName = (String)credentialsMap.get(Constants.DOMAIN_NAME);
+        webApiAppClientId = (String)credentialsMap.get(Constants.CLIENT_ID);
+        String urlString = String.format(Constants.TOKEN_ENDPOINT_FORMAT, tenantName);
         try {
-            String postData = String.format("resource=%s&client_id=%s&client_secret=%s&grant_type=client_credentials", isAADApi ? "https://graph.windows.net" : "https://graph.microsoft.com", webApiAppClientId, URLEncoder.encode((String)credentialsMap.get("clientSecret"), "UTF-8"));
+            String postData = String.format("resource=%s&client_id=%s&client_secret=%s&grant_type=client_credentials", isAADApi ? Constants.AAD_RESOURCE_BASE_URL : Constants.GRAPH_API_RESOURCE_BASE_URL, webApiAppClientId, URLEncoder.encode((String)credentialsMap.get(Constants.CLIENT_SECRET), "UTF-8"));
             AzureHttpConnectionWrapper wrapper = new AzureHttpConnectionWrapper(urlString, "POST", errorHandler);
             wrapper.setContentType("application/x-www-form-urlencoded");
             wrapper.setPostData(postData);
             JSONObject jsonObj = wrapper.getResponse();
             if(jsonObj != null) {
-                resultsMap.put("access_token", (String)jsonObj.get("access_token"));
-                resultsMap.put("token_type", (String)jsonObj.get("token_type"));
+                resultsMap.put(Constants.ACCESS_TOKEN, (String)jsonObj.get(Constants.ACCESS_TOKEN));
+                resultsMap.put(Constants.TOKEN_TYPE, (String)jsonObj.get(Constants.TOKEN_TYPE));
             }
 
         } catch (Exception ex) {
@@ -133,14 +134,14 @@ public class AzureService {
 
     public boolean isMemberOf(AzureApplicationAssignment applicationEntitlement, AzureEntitlement branobexGroup) throws GeneralException {
         boolean isMember = false;
-        String urlString = String.format("%s/%s/isMemberOf?%s", "https://graph.windows.net", tenantName, "api-version=1.6");
+        String urlString = String.format("%s/%s/isMemberOf?%s", Constants.AAD_RESOURCE_BASE_URL, tenantName, Constants.API_VERSION);
         String postData = String.format("{\"groupId\": \"%s\",\"memberId\": \"%s\"}", branobexGroup.getUniqueId(),applicationEntitlement.getUniqueId());
         try {
             AzureHttpConnectionWrapper wrapper = new AzureHttpConnectionWrapper(urlString, "POST", accessToken, tokenType, errorHandler);
             wrapper.setPostData(postData);
             JSONObject jsonObj = wrapper.getResponse(HttpURLConnection.HTTP_OK, false);
             if(jsonObj != null) {
-                isMember = Boolean.parseBoolean(jsonObj.get("value").toString());
+                isMember = Boolean.parseBoolean(jsonObj.get(Constants.VALUE).toString());
             }
         } catch(Exception e) {
             throw new GeneralException("Unable to determine if user is a member of group", e);
@@ -149,16 +150,16 @@ public class AzureService {
     }
 
     public String getAzureTenantId() throws GeneralException {
-        String urlString = String.format("%s/%s/%s?%s", "https://graph.windows.net", tenantName, "tenantDetails", "api-version=1.6");
+        String urlString = String.format("%s/%s/%s?%s", Constants.AAD_RESOURCE_BASE_URL, tenantName, Constants.TENANT_DETAILS, Constants.API_VERSION);
         try {
             AzureHttpConnectionWrapper wrapper = new AzureHttpConnectionWrapper(urlString,"GET",accessToken,tokenType,errorHandler);
             JSONObject jsonObj = wrapper.getResponse();
             if(jsonObj == null)
                 return null;
-            JSONArray jsonArray = (JSONArray) jsonObj.get("value");
+            JSONArray jsonArray = (JSONArray) jsonObj.get(Constants.VALUE);
             if(jsonArray != null && jsonArray.size() == 1) {
                 JSONObject tenantJsonObj = (JSONObject)jsonArray.get(0);
-                return (String)tenantJsonObj.get("objectId");
+                return (String)tenantJsonObj.get(Constants.OBJECT_ID);
             }
         } catch(Exception e) {
             throw new GeneralException("Unable to retrieve tenant details", e);
@@ -168,16 +169,16 @@ public class AzureService {
 
     public List<AzureSSOApplication> getAzureApplications() throws IOException, GeneralException {
         List<AzureSSOApplication> applications = new ArrayList<>();
-        String urlString = String.format("%s/%s/%s?%s&$filter=%s", "https://graph.windows.net", tenantName, "servicePrincipals", "api-version=1.6", URLEncoder.encode("tags/any(c:c eq 'WindowsAzureActiveDirectoryIntegratedApp')", "UTF-8"));
+        String urlString = String.format("%s/%s/%s?%s&$filter=%s", Constants.AAD_RESOURCE_BASE_URL, tenantName, Constants.SERVICE_PRINCIPALS_RESOURCE_SET, Constants.API_VERSION, URLEncoder.encode(Constants.TAGS + "/any(c:c eq '" + Constants.TAG_INTEGRATED_APP + "')", "UTF-8"));
         try {
             AzureHttpConnectionWrapper wrapper = new AzureHttpConnectionWrapper(urlString,"GET",accessToken,tokenType,errorHandler);
             JSONObject jsonObj = wrapper.getResponse();
             if(jsonObj != null) {
-                JSONArray servicePrincipals = (JSONArray) jsonObj.get("value");
+                JSONArray servicePrincipals = (JSONArray) jsonObj.get(Constants.VALUE);
                 if(servicePrincipals != null) {
                     for(Object servicePrincipalObj: servicePrincipals) {
                         JSONObject servicePrincipalJsonObj = (JSONObject)servicePrincipalObj;
-                        String clientID = (String)servicePrincipalJsonObj.get("objectId");
+                        String clientID = (String)servicePrincipalJsonObj.get(Constants.OBJECT_ID);
                         // if this is not our application, add it to the list.
                         if(!clientID.equalsIgnoreCase(webApiAppClientId)) {
                             AzureSSOApplication launcherApp = processAzureApplication(servicePrincipalJsonObj);
@@ -197,12 +198,12 @@ public class AzureService {
 
     public JSONArray getAzureApplicationAssignments(String servicePrincipalId) throws GeneralException {
         JSONArray appAssignments = null;
-        String urlString = String.format("%s/%s/%s/%s/appRoleAssignedTo?%s", "https://graph.windows.net", tenantName, "servicePrincipals", servicePrincipalId, "api-version=1.6");
+        String urlString = String.format("%s/%s/%s/%s/appRoleAssignedTo?%s", Constants.AAD_RESOURCE_BASE_URL, tenantName, Constants.SERVICE_PRINCIPALS_RESOURCE_SET, servicePrincipalId, Constants.API_VERSION);
         try {
             AzureHttpConnectionWrapper wrapper = new AzureHttpConnectionWrapper(urlString,"GET",accessToken,tokenType,errorHandler);
             JSONObject appRoleAssignmentsJsonObj = wrapper.getResponse();
             if(appRoleAssignmentsJsonObj != null) {
-                appAssignments = (JSONArray) appRoleAssignmentsJsonObj.get("value");
+                appAssignments = (JSONArray) appRoleAssignmentsJsonObj.get(Constants.VALUE);
             }
         }catch(Exception e) {
             log.error(e);
@@ -214,14 +215,14 @@ public class AzureService {
     public Map<String,String> getAzureCredentials() throws GeneralException {
         Map<String, String> credentialsMap = new HashMap();
         Attributes<String, Object> attrs = iiqApp.getAttributes();
-        credentialsMap.put("clientID", attrs.getString("clientID"));
-        credentialsMap.put("clientSecret", attrs.getString("clientSecret"));
-        credentialsMap.put("domainName", attrs.getString("domainName"));
+        credentialsMap.put(Constants.CLIENT_ID, attrs.getString(Constants.CLIENT_ID));
+        credentialsMap.put(Constants.CLIENT_SECRET, attrs.getString(Constants.CLIENT_SECRET));
+        credentialsMap.put(Constants.DOMAIN_NAME, attrs.getString(Constants.DOMAIN_NAME));
 
         // Check if this application has encrypted attributes.
-        if (attrs.containsKey("encrypted")) {
+        if (attrs.containsKey(Constants.ENCRYPTED)) {
             // Get the attribute what holds the name of the encrypted attribute.
-            String encryptedAttrName = attrs.getString("encrypted");
+            String encryptedAttrName = attrs.getString(Constants.ENCRYPTED);
             if (encryptedAttrName != null) {
                 // Get the encrypted attribute value.
                 String encryptedValue = attrs.getString(encryptedAttrName);
@@ -235,13 +236,13 @@ public class AzureService {
     }
 
     public void assignEntitlementToAzureApplication(AzureSSOApplication launcherApp, AzureEntitlement entitlement, ApplicationPermission appRole) throws GeneralException{
-        String urlString = String.format("%s/%s/%s/%s/appRoleAssignments?%s", "https://graph.windows.net", tenantName, "groups", entitlement.getUniqueId(), "api-version=1.6");
-        String postData = String.format("{\n\"id\": \"%s\",\"principalId\": \"%s\",\"principalType\": \"%s\",\"resourceId\": \"%s\"}",appRole.getUniqueId(),entitlement.getUniqueId(),"Group",launcherApp.getUniqueId());
+        String urlString = String.format("%s/%s/%s/%s/appRoleAssignments?%s", Constants.AAD_RESOURCE_BASE_URL, tenantName, Constants.GROUPS_RESOURCE_SET, entitlement.getUniqueId(), Constants.API_VERSION);
+        String postData = String.format("{\n\"id\": \"%s\",\"principalId\": \"%s\",\"principalType\": \"%s\",\"resourceId\": \"%s\"}",appRole.getUniqueId(),entitlement.getUniqueId(),Constants.GROUP,launcherApp.getUniqueId());
         try {
             AzureHttpConnectionWrapper wrapper = new AzureHttpConnectionWrapper(urlString, "POST", accessToken, tokenType,errorHandler);
             wrapper.setPostData(postData);
             JSONObject appAssignmentJsonObj = wrapper.getResponse(HttpURLConnection.HTTP_CREATED);
-            String assignmentId = (String)appAssignmentJsonObj.get("objectId");
+            String assignmentId = (String)appAssignmentJsonObj.get(Constants.OBJECT_ID);
             launcherApp.addAssignedGroup(new AzureApplicationAssignment(entitlement, appRole, assignmentId));
         } catch (Exception e) {
             log.error(e);
@@ -267,25 +268,25 @@ public class AzureService {
         List<AzureEntitlement> activeDirectoryGroups = new ArrayList<AzureEntitlement>();
 
         Map<String,String> resultsMap = doLogin(false);
-        String accessToken = resultsMap.get("access_token");
-        String tokenType = resultsMap.get("token_type");
+        String accessToken = resultsMap.get(Constants.ACCESS_TOKEN);
+        String tokenType = resultsMap.get(Constants.TOKEN_TYPE);
 
-        String urlString = String.format("%s/%s/%s/%s", "https://graph.microsoft.com", "BETA", tenantName, "groups");
+        String urlString = String.format("%s/%s/%s/%s", Constants.GRAPH_API_RESOURCE_BASE_URL, Constants.GRAPH_API_VERSION, tenantName, Constants.GROUPS_RESOURCE_SET);
         try {
             AzureHttpConnectionWrapper connection = new AzureHttpConnectionWrapper(urlString, "GET", accessToken, tokenType,errorHandler);
             JSONObject entitlementsJsonObj = connection.getResponse();
             if(entitlementsJsonObj != null) {
-                JSONArray entitlementsJsonArray = (JSONArray) entitlementsJsonObj.get("value");
+                JSONArray entitlementsJsonArray = (JSONArray) entitlementsJsonObj.get(Constants.VALUE);
                 if(entitlementsJsonArray != null) {
                     for(Object entitlementObj: entitlementsJsonArray) {
                         JSONObject entitlementJsonObj = (JSONObject)entitlementObj;
-                        String name = (String)entitlementJsonObj.get("displayName");
-                        String objectId = (String)entitlementJsonObj.get("id");
+                        String name = (String)entitlementJsonObj.get(Constants.DISPLAY_NAME);
+                        String objectId = (String)entitlementJsonObj.get(Constants.ID);
                         AzureEntitlement entitlement = new AzureEntitlement(name,objectId);
 
-                        JSONArray groupTypes = (JSONArray)entitlementJsonObj.get("groupTypes");
-                        entitlement.setDynamic(groupTypes.contains("DynamicMembership"));
-                        entitlement.setDynamicQuery((String)entitlementJsonObj.get("membershipRule"));
+                        JSONArray groupTypes = (JSONArray)entitlementJsonObj.get(Constants.GROUP_TYPES);
+                        entitlement.setDynamic(groupTypes.contains(Constants.DYNAMIC_MEMBERSHIP));
+                        entitlement.setDynamicQuery((String)entitlementJsonObj.get(Constants.MEMBERSHIP_RULE));
                         if(entitlement.isDynamic())
                             entitlement.setMappedToBusinessRole(true);
 
@@ -302,13 +303,13 @@ public class AzureService {
 
     public AzureEntitlement createAzureEntitlement(String entitlementName) throws GeneralException {
         try {
-            String urlString = String.format("%s/%s/%s?%s", "https://graph.windows.net", tenantName, "groups", "api-version=1.6");
+            String urlString = String.format("%s/%s/%s?%s", Constants.AAD_RESOURCE_BASE_URL, tenantName, Constants.GROUPS_RESOURCE_SET, Constants.API_VERSION);
             String escapedName = JSONObject.escape(entitlementName);
             String postData = String.format("{  \"displayName\": \"%s\",  \"mailNickname\": \"%s\",  \"mailEnabled\": false,  \"securityEnabled\": true}", escapedName, escapedName);
             AzureHttpConnectionWrapper wrapper = new AzureHttpConnectionWrapper(urlString, "POST", accessToken, tokenType, errorHandler);
             wrapper.setPostData(postData);
             JSONObject jsonObj = wrapper.getResponse(HttpURLConnection.HTTP_CREATED);
-            AzureEntitlement entitlement = new AzureEntitlement((String)jsonObj.get("displayName"), (String)jsonObj.get("objectId"));
+            AzureEntitlement entitlement = new AzureEntitlement((String)jsonObj.get(Constants.DISPLAY_NAME), (String)jsonObj.get(Constants.OBJECT_ID));
             return entitlement;
         }catch (Exception e) {
             throw new GeneralException("Unable to create the group "+ entitlementName, e);
@@ -316,18 +317,18 @@ public class AzureService {
     }
 
     private AzureSSOApplication processAzureApplication(JSONObject servicePrincipalJsonObj) throws IOException, GeneralException {
-        String appName = (String) servicePrincipalJsonObj.get("displayName");
-        String servicePrincipalId = (String) servicePrincipalJsonObj.get("objectId");
+        String appName = (String) servicePrincipalJsonObj.get(Constants.DISPLAY_NAME);
+        String servicePrincipalId = (String) servicePrincipalJsonObj.get(Constants.OBJECT_ID);
         AzureSSOApplication app = new AzureSSOApplication(appName, servicePrincipalId, iiqApp);
-        JSONArray appRolesJsonArray = (JSONArray) servicePrincipalJsonObj.get("appRoles");
+        JSONArray appRolesJsonArray = (JSONArray) servicePrincipalJsonObj.get(Constants.APP_ROLES);
         if(appRolesJsonArray != null) {
             // AppRoles map to entitlements
             for (Object appRoleObj : appRolesJsonArray) {
                 JSONObject appRoleJsonObj = (JSONObject)appRoleObj;
-                boolean isEnabled = (boolean) appRoleJsonObj.get("isEnabled");
+                boolean isEnabled = (boolean) appRoleJsonObj.get(Constants.IS_ENABLED);
                 if(isEnabled) {
-                    String appRoleName = (String) appRoleJsonObj.get("displayName");
-                    String uniqueId = (String) appRoleJsonObj.get("id");
+                    String appRoleName = (String) appRoleJsonObj.get(Constants.DISPLAY_NAME);
+                    String uniqueId = (String) appRoleJsonObj.get(Constants.ID);
                     ApplicationPermission permission = new ApplicationPermission(appRoleName, uniqueId);
                     // Search for a corresponding branobex group name.
                     String correspondingEntitlementName = pluginSettings.getEntitlementName(app.getName(), permission.getName());
@@ -338,7 +339,7 @@ public class AzureService {
             }
         }
 
-        boolean isPrivate = appName.startsWith("PRIVATE_");
+        boolean isPrivate = appName.startsWith(Constants.PRIVATE_APPLICATION_NAME_PREFIX);
         // Only return applications with enabled appRoles that are not private.
         if(app.getPermissions().size() == 0 || isPrivate)
             return null;
@@ -352,15 +353,15 @@ public class AzureService {
         if(appAssignments != null && appAssignments.size() > 0) {
             for(Object appAssignmentObj : appAssignments) {
                 JSONObject appAssignmentJsonObj = (JSONObject) appAssignmentObj;
-                String principalType = (String)appAssignmentJsonObj.get("principalType");
-                if(!principalType.equalsIgnoreCase("Group") && !principalType.equalsIgnoreCase("User"))
+                String principalType = (String)appAssignmentJsonObj.get(Constants.PRINCIPAL_TYPE);
+                if(!principalType.equalsIgnoreCase(Constants.GROUP) && !principalType.equalsIgnoreCase(Constants.USER))
                     continue;
 
-                String entitlementName = (String) appAssignmentJsonObj.get("principalDisplayName");
-                String entitlementId = (String) appAssignmentJsonObj.get("principalId");
+                String entitlementName = (String) appAssignmentJsonObj.get(Constants.PRINCIPAL_DISPLAY_NAME);
+                String entitlementId = (String) appAssignmentJsonObj.get(Constants.PRINCIPAL_ID);
                 ApplicationPermission foundAppRole = null;
-                String appRoleId = (String) appAssignmentJsonObj.get("id");
-                String appRoleAssignmentId = (String) appAssignmentJsonObj.get("objectId");
+                String appRoleId = (String) appAssignmentJsonObj.get(Constants.ID);
+                String appRoleAssignmentId = (String) appAssignmentJsonObj.get(Constants.OBJECT_ID);
 
                 for (ApplicationPermission permission : app.getPermissions()) {
                     if (permission.getUniqueId().equalsIgnoreCase(appRoleId)) {
@@ -369,9 +370,9 @@ public class AzureService {
                     }
                 }
                 if (foundAppRole == null)
-                    throw new GeneralException("Unable to find appRole: " + appAssignmentJsonObj.get("displayName"));
+                    throw new GeneralException("Unable to find appRole: " + appAssignmentJsonObj.get(Constants.DISPLAY_NAME));
 
-                boolean isUser = principalType.equalsIgnoreCase("User");
+                boolean isUser = principalType.equalsIgnoreCase(Constants.USER);
                 if (!isUser) {
                     AzureEntitlement foundEntitlement = null;
                     // Look up the assigned group in the cached entitlements.
@@ -398,13 +399,13 @@ public class AzureService {
     }
 
     private void verifyAzureApplication() throws GeneralException {
-        if(context != null && (iiqApp == null || !iiqApp.getConnector().equalsIgnoreCase("branobex.connector.AzureADConnector")))
+        if(context != null && (iiqApp == null || !iiqApp.getConnector().equalsIgnoreCase(Constants.AZURE_CONNECTOR_NAME)))
             throw new GeneralException("There was no Azure Active Directory application specified in the task definition.");
     }
 
     public void addUserToGroup(AzureApplicationAssignment assignment, AzureEntitlement branobexGroup) throws GeneralException {
-        String urlString = String.format("%s/%s/%s/%s/$links/members?%s", "https://graph.windows.net", getTenantName(), "groups", branobexGroup.getUniqueId(), "api-version=1.6");
-        String userLinkUrl = String.format("%s/%s/%s/%s/%s", "https://graph.windows.net", getTenantName(), "directoryObjects", assignment.getUniqueId(), "Microsoft.DirectoryServices.User");
+        String urlString = String.format("%s/%s/%s/%s/$links/members?%s", Constants.AAD_RESOURCE_BASE_URL, getTenantName(), Constants.GROUPS_RESOURCE_SET, branobexGroup.getUniqueId(), Constants.API_VERSION);
+        String userLinkUrl = String.format("%s/%s/%s/%s/%s", Constants.AAD_RESOURCE_BASE_URL, getTenantName(), Constants.DIRECTORY_OBJECTS_RESOURCE_SET, assignment.getUniqueId(), Constants.MICROSOFT_DIRECTORYSERVICES_USER);
         String postData = String.format("{\"url\": \"%s\"}",userLinkUrl);
         try {
             AzureHttpConnectionWrapper wrapper = new AzureHttpConnectionWrapper(urlString, "POST", getAccessToken(), getTokenType(), errorHandler);
