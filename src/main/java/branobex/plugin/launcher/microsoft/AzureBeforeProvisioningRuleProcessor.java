@@ -25,6 +25,7 @@ import branobex.object.QueryOptions;
 import branobex.object.WorkItem;
 import branobex.object.WorkItem.Level;
 import branobex.plugin.launcher.interfaces.BeforeProvisioningRuleProcessor;
+import branobex.plugin.launcher.microsoft.model.AzureEntitlement;
 import branobex.tools.GeneralException;
 
 /*
@@ -48,7 +49,7 @@ public class AzureBeforeProvisioningRuleProcessor implements BeforeProvisioningR
 		    log.info("In the process call of AzureBeforeProvisioningRuleProcessor");
 	        System.out.print(plan.toXml());
 
-	        Identity requester = (Identity) plan.getRequesters().get(0);
+	        Identity requester = plan.getRequesters().get(0);
 	        String identityRequestId = (String) plan.get(IDENTITY_REQUEST_ID);
 	        
 	        List<AccountRequest> accountRequests = plan.getAccountRequests(application.getName());
@@ -63,7 +64,7 @@ public class AzureBeforeProvisioningRuleProcessor implements BeforeProvisioningR
 		            while (iter.hasNext()) 
 		            {
 		                AttributeRequest attrRequest = iter.next();
-		                List workItemManualEntitlements = processAttributeRequest(attrRequest, context, application);
+		                List<ManagedAttribute> workItemManualEntitlements = processAttributeRequest(attrRequest, context, application);
 		                if(workItemManualEntitlements.size() > 0)
 		                {
 		                	createWorkItem(application, context, requester, targetIdentity, workItemManualEntitlements, identityRequestId, attrRequest.getOp());
@@ -98,20 +99,20 @@ public class AzureBeforeProvisioningRuleProcessor implements BeforeProvisioningR
         }
         else
         {
-            values.add((String)attrRequest.getValue());
+            values.add((String)attrValue);
         }
 
 	    Filter f = Filter.in("value", values);
 		f = Filter.and(f, Filter.eq("type", GROUP));
 		f = Filter.and(f, Filter.eq("application.id", application.getId()));
-		List<ManagedAttribute> entitlements = context.getObjects(ManagedAttribute.class, new QueryOptions(new Filter[] {f}));
+		List<ManagedAttribute> entitlements = context.getObjects(ManagedAttribute.class, new QueryOptions(f));
 		
 		for(ManagedAttribute entitlement : entitlements)
 		{
 			Attributes attributes = entitlement.getAttributes();
 			if(attributes != null)
 			{
-				String dynamicQuery = attributes.getString("dynamicQuery");
+				String dynamicQuery = attributes.getString(AzureEntitlement.DYNAMIC_QUERY);
 				if(!Util.isNullOrEmpty(dynamicQuery))
 				{
 					workItemManualEntitlements.add(entitlement);

@@ -1,6 +1,7 @@
 package branobex.plugin.launcher.microsoft;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +13,7 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 import branobex.plugin.launcher.interfaces.ErrorHandler;
+import branobex.plugin.launcher.microsoft.model.Constants;
 import branobex.plugin.launcher.util.HttpHelper;
 import branobex.plugin.launcher.util.HttpResponse;
 import branobex.tools.GeneralException;
@@ -70,7 +72,7 @@ public class AzureHttpConnectionWrapper
 	
 	public JSONObject getResponse() throws GeneralException
 	{
-		return getResponse(200);
+		return getResponse(HttpURLConnection.HTTP_OK);
 	}
 	
 	public JSONObject getResponse(int successStatusCode) throws GeneralException
@@ -111,7 +113,7 @@ public class AzureHttpConnectionWrapper
 			originalJsonObj = processResponse(response, successStatusCode);
 			if(retrieveAll)
 			{
-				JSONArray pageValues = (JSONArray)originalJsonObj.get("value");
+				JSONArray pageValues = (JSONArray)originalJsonObj.get(Constants.VALUE);
 				if(pageValues != null)
 				{
 					allValues.addAll(pageValues);
@@ -120,14 +122,14 @@ public class AzureHttpConnectionWrapper
 						JSONObject jsonObj = getNextPageResponse(successStatusCode);
 						if(jsonObj != null)
 						{
-							pageValues = (JSONArray)jsonObj.get("value");
+							pageValues = (JSONArray)jsonObj.get(Constants.VALUE);
 							if(pageValues != null)
 							{
 								allValues.addAll(pageValues);
 							}
 						}
 					}
-					originalJsonObj.put("value", allValues);
+					originalJsonObj.put(Constants.VALUE, allValues);
 				}
 			}
 			
@@ -193,7 +195,7 @@ public class AzureHttpConnectionWrapper
 	
 	public JSONObject getNextPageResponse() throws GeneralException
 	{
-		return getNextPageResponse(200);
+		return getNextPageResponse(HttpURLConnection.HTTP_OK);
 	}
 
 	public JSONObject getNextPageResponse(int successStatus) throws GeneralException

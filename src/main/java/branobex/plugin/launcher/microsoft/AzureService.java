@@ -109,12 +109,12 @@ public class AzureService {
 
         Map<String,String> resultsMap = new HashMap<>();
 
-        Map credentialsMap = getAzureCredentials();
-        tenantName = (String)credentialsMap.get(Constants.DOMAIN_NAME);
-        webApiAppClientId = (String)credentialsMap.get(Constants.CLIENT_ID);
+        Map<String,String> credentialsMap = getAzureCredentials();
+        tenantName = credentialsMap.get(Constants.DOMAIN_NAME);
+        webApiAppClientId = credentialsMap.get(Constants.CLIENT_ID);
         String urlString = String.format(Constants.TOKEN_ENDPOINT_FORMAT, tenantName);
         try {
-            String postData = String.format("resource=%s&client_id=%s&client_secret=%s&grant_type=client_credentials", isAADApi ? Constants.AAD_RESOURCE_BASE_URL : Constants.GRAPH_API_RESOURCE_BASE_URL, webApiAppClientId, URLEncoder.encode((String)credentialsMap.get(Constants.CLIENT_SECRET), "UTF-8"));
+            String postData = String.format("resource=%s&client_id=%s&client_secret=%s&grant_type=client_credentials", isAADApi ? Constants.AAD_RESOURCE_BASE_URL : Constants.GRAPH_API_RESOURCE_BASE_URL, webApiAppClientId, URLEncoder.encode(credentialsMap.get(Constants.CLIENT_SECRET), "UTF-8"));
             AzureHttpConnectionWrapper wrapper = new AzureHttpConnectionWrapper(urlString, "POST", errorHandler);
             wrapper.setContentType("application/x-www-form-urlencoded");
             wrapper.setPostData(postData);
@@ -213,7 +213,7 @@ public class AzureService {
     }
 
     public Map<String,String> getAzureCredentials() throws GeneralException {
-        Map<String, String> credentialsMap = new HashMap();
+        Map<String, String> credentialsMap = new HashMap<>();
         Attributes<String, Object> attrs = iiqApp.getAttributes();
         credentialsMap.put(Constants.CLIENT_ID, attrs.getString(Constants.CLIENT_ID));
         credentialsMap.put(Constants.CLIENT_SECRET, attrs.getString(Constants.CLIENT_SECRET));
@@ -309,8 +309,7 @@ public class AzureService {
             AzureHttpConnectionWrapper wrapper = new AzureHttpConnectionWrapper(urlString, "POST", accessToken, tokenType, errorHandler);
             wrapper.setPostData(postData);
             JSONObject jsonObj = wrapper.getResponse(HttpURLConnection.HTTP_CREATED);
-            AzureEntitlement entitlement = new AzureEntitlement((String)jsonObj.get(Constants.DISPLAY_NAME), (String)jsonObj.get(Constants.OBJECT_ID));
-            return entitlement;
+            return new AzureEntitlement((String)jsonObj.get(Constants.DISPLAY_NAME), (String)jsonObj.get(Constants.OBJECT_ID));
         }catch (Exception e) {
             throw new GeneralException("Unable to create the group "+ entitlementName, e);
         }

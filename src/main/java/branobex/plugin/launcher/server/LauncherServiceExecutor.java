@@ -3,6 +3,7 @@ package branobex.plugin.launcher.server;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import branobex.plugin.launcher.util.Helpers;
 import branobex.server.BasePluginService;
 
 public class LauncherServiceExecutor extends BasePluginService  {
@@ -11,7 +12,7 @@ public class LauncherServiceExecutor extends BasePluginService  {
 	@Override
 	public String getPluginName() {
 
-		return "LauncherPlugin";
+		return Helpers.PLUGIN_NAME;
 	}
 
 

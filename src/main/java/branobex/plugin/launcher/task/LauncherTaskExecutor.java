@@ -34,6 +34,7 @@ import branobex.plugin.launcher.model.Entitlement;
 import branobex.plugin.launcher.model.MergeApplicationAssignmentsResult;
 import branobex.plugin.launcher.model.SSOApplication;
 import branobex.plugin.launcher.model.Settings;
+import branobex.plugin.launcher.util.Helpers;
 import branobex.task.BasePluginTaskExecutor;
 import branobex.tools.GeneralException;
 import branobex.tools.Message;
@@ -87,7 +88,7 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 	
 	@Override
 	public String getPluginName() {
-		return "LauncherPlugin";
+		return Helpers.PLUGIN_NAME;
 	}
 
 	@Override
@@ -118,15 +119,15 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 			result.put(ATT_NUM_ROLES_REMOVED, numRolesRemoved);
 			result.put(ATT_NUM_ENTITLEMENTS_CREATED, numLauncherEntitlementsCreated);
 		} catch (GeneralException e) {
-			addMessage(Message.error(e.getMessage(), new Object[0]), e);
+			addMessage(Message.error(e.getMessage()), e);
 			throw e;
 		}
 	}
 
 	private void loadSettings() {
-		String nameFormat = PluginBaseHelper.getSettingString("LauncherPlugin", ROLE_NAME_FORMAT);
-		String displayNameFormat = PluginBaseHelper.getSettingString("LauncherPlugin", ROLE_DISPLAY_NAME_FORMAT);
-		String descriptionFormat = PluginBaseHelper.getSettingString("LauncherPlugin", ROLE_DESCRIPTION_FORMAT);
+		String nameFormat = PluginBaseHelper.getSettingString(Helpers.PLUGIN_NAME, ROLE_NAME_FORMAT);
+		String displayNameFormat = PluginBaseHelper.getSettingString(Helpers.PLUGIN_NAME, ROLE_DISPLAY_NAME_FORMAT);
+		String descriptionFormat = PluginBaseHelper.getSettingString(Helpers.PLUGIN_NAME, ROLE_DESCRIPTION_FORMAT);
 		pluginSettings = new Settings(nameFormat, displayNameFormat, descriptionFormat);
 	}
 
@@ -151,7 +152,7 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 		QueryOptions options = new QueryOptions();
 		options.add(Filter.eq("type", LAUNCHER_ROLE_TYPE));
 		options.setDistinct(true);
-		Iterator<Object[]> iter = context.search(Bundle.class, options, Arrays.asList(new String[]{"name"}));
+		Iterator<Object[]> iter = context.search(Bundle.class, options, Arrays.asList("name"));
 		while(iter.hasNext()) {
 			Object[] row = iter.next();
 			entitlements.add((String)row[0]);
@@ -177,7 +178,7 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 				for (ApplicationPermission permission : (List<ApplicationPermission>) launcherApp.getPermissions()) {
 					iiqLauncherRoles.remove(pluginSettings.getName(launcherApp.getName(), permission.getName()));
 				}
-				addMessage(Message.warn(e.getMessage(), new Object[0]), null);
+				addMessage(Message.warn(e.getMessage()), null);
 			}
 		}
 		for (String roleName : iiqLauncherRoles) {
@@ -212,7 +213,7 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 				}
 			} catch (GeneralException ex) {
 				iiqLauncherRoles.remove(pluginSettings.getName(launcherApp.getName(), appEntitlement.getPermission().getName()));
-				addMessage(Message.warn(ex.getMessage(), new Object[0]), ex);
+				addMessage(Message.warn(ex.getMessage()), ex);
 			}
 		}
 	}
@@ -364,7 +365,7 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 			}	
 			context.decache();
 		} catch (GeneralException e) {
-			addMessage(Message.error(e.getMessage(), new Object[0]), e);
+			addMessage(Message.error(e.getMessage()), e);
 		}
 	}
 
@@ -374,12 +375,12 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 			RoleLifecycler roleLifecycler = new RoleLifecycler(context);
 			String caseId = roleLifecycler.approveDelete(role);
 			if(caseId != null) {
-				addMessage(Message.warn(String.format("There is a workflow associated with an unused provider application role: %s. As a result, the role might not be immediately removed or may require further action.", roleName), new Object[0]), null);
+				addMessage(Message.warn(String.format("There is a workflow associated with an unused provider application role: %s. As a result, the role might not be immediately removed or may require further action.", roleName)), null);
 			}
 			numRolesRemoved++;
 			context.decache();
 		} catch (GeneralException e) {
-			addMessage(Message.error(e.getMessage(), new Object[0]), e);
+			addMessage(Message.error(e.getMessage()), e);
 		}
 	}
 
@@ -387,7 +388,7 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 		Profile profile = new Profile();
 		profile.setApplication(launcherApp.getIiqNativeApp());
 		Filter.CompositeFilter compositeFilter = new Filter.CompositeFilter(Filter.BooleanOperation.OR, new Filter[] {});
-		compositeFilter.add(Filter.containsAll(GROUPS, Arrays.asList(new String[] { entitlement.getUniqueId() })));
+		compositeFilter.add(Filter.containsAll(GROUPS, Arrays.asList(entitlement.getUniqueId())));
 		profile.setName(LAUNCHER_ROLE_TYPE);
 		profile.addConstraint(compositeFilter);
 		role.add(profile);
@@ -398,7 +399,7 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 			if (message != null) {
 				final List<Object> params = message.getParameters();
 				final String msg = params!=null && !params.isEmpty() ? MessageFormat.format(message.getKey(), params.toArray()) : message.getKey();
-				Message tempMessage = new Message(message.getType(), msg, new ArrayList<>().toArray());
+				Message tempMessage = new Message(message.getType(), msg);
 				if(taskResult.getMessages() == null || taskResult.getMessages().size() < 100)
 					taskResult.addMessage(tempMessage);
 				if (Message.Type.Error.equals(message.getType())) {

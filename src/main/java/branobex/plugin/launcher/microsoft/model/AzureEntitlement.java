@@ -29,7 +29,7 @@ public class AzureEntitlement
 	}
 	
 	public void setDynamicQuery(String dynamicQuery) {
-		this.attributes.put(DYNAMIC_QUERY, (Object)dynamicQuery);
+		this.attributes.put(DYNAMIC_QUERY, dynamicQuery);
 	}	
 	
 	
