@@ -148,16 +148,16 @@ public class LauncherTaskExecutor extends BasePluginTaskExecutor {
 	}
 	
 	private List<String> getIIQLauncherRoles()  throws GeneralException{
-		List<String> entitlements = new ArrayList<>();
+		List<String> roleNames = new ArrayList<>();
 		QueryOptions options = new QueryOptions();
 		options.add(Filter.eq("type", LAUNCHER_ROLE_TYPE));
 		options.setDistinct(true);
-		Iterator<Object[]> iter = context.search(Bundle.class, options, Arrays.asList("name"));
+		Iterator<Object[]> iter = context.search(Bundle.class, options, Arrays.asList(ATT_NAME));
 		while(iter.hasNext()) {
 			Object[] row = iter.next();
-			entitlements.add((String)row[0]);
+			roleNames.add((String)row[0]);
 		}
-		return entitlements;
+		return roleNames;
 	}
 
 	private void processProviderApplications() throws GeneralException {
